@@ -104,7 +104,7 @@ public class FileTreeServlet extends HttpServlet
 		if(callback!=null)
 			rtString=callback.replaceAll("[^A-Za-z0-9_$.]", "")+"(eval("+rtString+"));";
 		
-		response.setContentType("text/javascript");
+		response.setContentType("text/javascript;charset=UTF-8");
 		PrintWriter out= response.getWriter();
 		out.println(rtString);
 		out.flush();

@@ -42,6 +42,7 @@ public class FileTreeServletTest
 		new File(files, "sub").mkdir();
 		Files.write(new File(files, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
 		new File(files, "sub/b.txt").createNewFile();
+		new File(files, "文件.txt").createNewFile();
 		webapp.newFile("secret.txt");
 
 		WebAppContext context = new WebAppContext();
@@ -69,6 +70,7 @@ public class FileTreeServletTest
 		assertTrue(body, body.startsWith("[") && body.endsWith("]"));
 		assertTrue(body, body.contains(entry("/sub", new File(files, "sub"))));
 		assertTrue(body, body.contains(entry("/a.txt", new File(files, "a.txt"))));
+		assertTrue(body, body.contains(entry("/文件.txt", new File(files, "文件.txt"))));
 	}
 
 	@Test
