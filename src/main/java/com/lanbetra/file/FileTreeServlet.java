@@ -175,7 +175,7 @@ public class FileTreeServlet extends HttpServlet
 		if(dirFile.isFile())
 		{
 			return "{\"isDir\":\"false\",\"name\":\""
-			+getCanonicalName(dir)+"\","
+			+escapeJson(getCanonicalName(dir))+"\","
 			+"\"size\":\""+dirFile.length()+"\","
 			+"\"lastModified\":\""+dirFile.lastModified()+"\"}";
 		}
@@ -201,12 +201,12 @@ public class FileTreeServlet extends HttpServlet
 	        if (sl.length()!=0) sl+=",";
 
 	        if(dirFileChild.isFile()) {
-		 		sl+="{\"isDir\":\"false\",\"name\":\""+getCanonicalName(sfn)+"\","
+		 		sl+="{\"isDir\":\"false\",\"name\":\""+escapeJson(getCanonicalName(sfn))+"\","
 		 						+"\"size\":\""+dirFileChild.length()+"\","
 		 						+"\"lastModified\":\""+dirFileChild.lastModified()+"\"}";
 
 	        } else {
-		         sl+="{\"isDir\":\"true\",\"name\":\""+getCanonicalName(sfn)+"\","
+		         sl+="{\"isDir\":\"true\",\"name\":\""+escapeJson(getCanonicalName(sfn))+"\","
 		 						  +"\"size\":\"0\","
 		 				  		  +"\"lastModified\":\""+dirFileChild.lastModified()+"\"}";
 	       }
@@ -242,6 +242,21 @@ public class FileTreeServlet extends HttpServlet
 		// The configured root prefix is cut off by length, so names come out relative to root.
 		// Root "/data" (5 chars) and "/data/a.txt" give "/a.txt".
 		return sdir.substring(rootDir.length());
+	}
+	/**
+	 * 转义json字符串中的引号、反斜杠和控制字符
+	 */
+	private String escapeJson(String s)
+	{
+		StringBuilder sb=new StringBuilder();
+		for(int i=0;i<s.length();i++)
+		{
+			char c=s.charAt(i);
+			if(c=='"'||c=='\\'){ sb.append('\\').append(c);}
+			else if(c<0x20){ sb.append(String.format("\\u%04x",(int)c));}
+			else{ sb.append(c);}
+		}
+		return sb.toString();
 	}
 	private String normalizeDir(String dir)
 	{

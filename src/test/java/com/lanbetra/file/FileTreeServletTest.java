@@ -43,6 +43,7 @@ public class FileTreeServletTest
 		Files.write(new File(files, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
 		new File(files, "sub/b.txt").createNewFile();
 		new File(files, "文件.txt").createNewFile();
+		new File(files, "say \"hi\"\\.txt").createNewFile();
 		webapp.newFile("secret.txt");
 
 		WebAppContext context = new WebAppContext();
@@ -71,6 +72,7 @@ public class FileTreeServletTest
 		assertTrue(body, body.contains(entry("/sub", new File(files, "sub"))));
 		assertTrue(body, body.contains(entry("/a.txt", new File(files, "a.txt"))));
 		assertTrue(body, body.contains(entry("/文件.txt", new File(files, "文件.txt"))));
+		assertTrue(body, body.contains(entry("/say \\\"hi\\\"\\\\.txt", new File(files, "say \"hi\"\\.txt"))));
 	}
 
 	@Test
